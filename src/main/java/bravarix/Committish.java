@@ -1,0 +1,8 @@
+package bravarix;
+
+/**
+ * Names a commit, by id or by ref.
+ */
+public interface Committish {
+    String getName();
+}
