@@ -9,4 +9,9 @@ public class ObjId extends org.eclipse.jgit.lib.ObjectId {
     public ObjId(AnyObjectId id) {
         super(id);
     }
+
+    @Override
+    public String toString() {
+        return name();
+    }
 }
