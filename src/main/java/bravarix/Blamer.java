@@ -21,7 +21,8 @@ import org.jetbrains.annotations.Nullable;
  */
 class Blamer {
     private static final HistogramDiff DIFF = new HistogramDiff();
-    private static final BlobConsumer BYTES = stream -> {
+    /** Reads a blob's bytes. */
+    static final BlobConsumer BYTES = stream -> {
         try {
             return stream.readAllBytes();
         }

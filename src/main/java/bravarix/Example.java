@@ -17,14 +17,7 @@ public final class Example {
         RepoSettings settings = new RepoSettings(Paths.get(System.getProperty("user.home"), ".gitconfig"));
         try (Repository repository = Repository.open(Path.of(args[0]), null, settings)) {
             ObjId commit = Repository.resolveRefOrSha(args[1], repository);
-            byte[] content = (byte[]) Repository.readBlobStrict(GitPath.of(args[2]), commit, repository, stream -> {
-                try {
-                    return stream.readAllBytes();
-                }
-                catch (java.io.IOException e) {
-                    throw new GitException(e);
-                }
-            });
+            byte[] content = (byte[]) Repository.readBlobStrict(GitPath.of(args[2]), commit, repository, Blamer.BYTES);
             System.out.print(new String(content, StandardCharsets.UTF_8));
 
             BlameCache cache = new BlameCache();

@@ -84,16 +84,18 @@ class JGitRepository extends Repository {
     }
 
     /** Runs {@code action}; unless {@code keepMissing}, an object that it misses is fetched by the filter spec and
-     * {@code action} runs again. */
+     * {@code action} runs again, until an object stays missing. */
     private <T> T fetching(boolean keepMissing, IOAction<T> action) throws RepositoryException {
+        ObjectId fetched = null;
         while (true) {
             try {
                 return action.run();
             }
             catch (MissingObjectException e) {
-                if (keepMissing || !getFilterSpec().fetchMissing(Set.of(ObjIds.of(e.getObjectId())), this)) {
+                if (keepMissing || e.getObjectId().equals(fetched) || !getFilterSpec().fetchMissing(Set.of(ObjIds.of(e.getObjectId())), this)) {
                     throw new RepositoryException(e);
                 }
+                fetched = e.getObjectId();
             }
             catch (IOException e) {
                 throw new RepositoryException(e);
