@@ -34,15 +34,10 @@ final class TestRepos {
         return out;
     }
 
-    /** Writes {@code content} to {@code path} (or removes it if null) and commits everything. */
+    /** Writes {@code content} to {@code path} and commits everything. */
     static ObjId commit(Path dir, String path, String content) throws Exception {
-        if (content == null) {
-            Files.delete(dir.resolve(path));
-        }
-        else {
-            Files.createDirectories(dir.resolve(path).getParent());
-            Files.writeString(dir.resolve(path), content);
-        }
+        Files.createDirectories(dir.resolve(path).getParent());
+        Files.writeString(dir.resolve(path), content);
         git(dir, "add", "-A");
         git(dir, "commit", "-qm", "change " + path);
         return id(dir, "HEAD");
