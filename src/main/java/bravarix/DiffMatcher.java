@@ -182,20 +182,20 @@ public class DiffMatcher implements BlockMatcher {
     }
 
     /**
-     * Returns false for equal lines, including two nulls, which ends the caller's loop. For "abc"
-     * against "hello" it adds 5.
+     * Returns false for equal non-null lines, which ends the caller's loop; a row with two nulls is
+     * taken as a change that adds nothing. For "abc" against "hello" it adds 5.
      */
     private static boolean recordChange(@Nullable final String originalLine,
                                         @Nullable final String updatedLine,
                                         @NotNull final RunLengthList runLengths) {
-        if (Objects.equals(originalLine, updatedLine))  {
+        if (originalLine != null && originalLine.equals(updatedLine))  {
             return false;
         }
         if (originalLine != null && updatedLine != null) {
             runLengths.add(Math.max(originalLine.length(), updatedLine.length()));
         } else if (originalLine != null) {
             runLengths.add(originalLine.length());
-        } else {
+        } else if (updatedLine != null) {
             runLengths.add(updatedLine.length());
         }
         return true;

@@ -2,6 +2,7 @@ package bravarix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.BitSet;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,9 @@ class DiffTest {
         assertEquals(0.5, DiffMatcher.DEFAULT.findBlock(diff("ab", "aB"), 1, 0, 0, 1).score, 1e-9);
         LineDiff withGap = new LineDiff(new String[] { "a", null, "c" }, new String[] { "a", "b", "c" });
         assertEquals(3, DiffMatcher.DEFAULT.findBlock(withGap, 1, 0, 0, 1).diff.size());
+        LineDiff blankRow = new LineDiff(new String[] { "a", null, "c" }, new String[] { "a", null, "c" });
+        assertEquals(3, assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> DiffMatcher.DEFAULT.findBlock(blankRow, 1, 0, 0, 1)).diff.size());
     }
 
     @Test
