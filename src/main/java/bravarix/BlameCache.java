@@ -75,7 +75,7 @@ public class BlameCache implements StateProvider {
 
     @Nullable
     public synchronized LogGraph getLog(@NotNull final VersionKey versionKey) {
-        return (LogGraph) logCache.get(versionKey);
+        return logCache.get(versionKey);
     }
 
     @Nullable

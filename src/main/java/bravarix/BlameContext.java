@@ -82,9 +82,7 @@ public final class BlameContext {
 
     @NotNull
     public BlameNodes requireNode(@NotNull final CommitPath origPath) {
-        final BlameNodes ret = (BlameNodes)
-                Check.requireNonNull(getNode(origPath));
-        return ret;
+        return Check.requireNonNull(getNode(origPath));
     }
 
     // Fails if node with the origPath key already exists or the context is finished

@@ -56,10 +56,10 @@ public class BlamePathFinder {
             final CommitPath to) {
         // Requires a finished context, and fromBlameNode must be in from's list.
         Check.assertTrue(blameContext.isFinished());
-        final BlameNodes fromNode = (BlameNodes) Check.requireNonNull(blameContext.requireNode(from));
+        final BlameNodes fromNode = Check.requireNonNull(blameContext.requireNode(from));
         final int startIndex = fromNode.indexOf(fromBlameNode);
         Check.assertTrue(startIndex >= 0);
-        final BlameNodes toNode = (BlameNodes) Check.requireNonNull(blameContext.requireNode(to));
+        final BlameNodes toNode = Check.requireNonNull(blameContext.requireNode(to));
         final List mergePath = this.findMergePath(fromNode, toNode);
         if (mergePath == null) {
             return null;

@@ -21,7 +21,6 @@ class BlameWindow {
     private int targetMarkedCount;
 
     public BlameWindow(int start, int end, int targetEnd, int windowSize, BitSet marks, BitSet targetMarks, LineMapping scores) {
-        super();
         this.end = end;
         this.targetEnd = targetEnd;
         this.windowSize = windowSize;

@@ -293,8 +293,7 @@ public abstract class Repository implements Closeable {
     /** Opens GIT Config-File of applied {@code settings}. */
     @NotNull
     public static GitConfig openConfig(RepoSettings settings) throws ConfigLoadException {
-        GitConfig config = GitConfig.open(settings);
-        return config;
+        return GitConfig.open(settings);
     }
 
     /** Opens a repository.
@@ -456,22 +455,19 @@ public abstract class Repository implements Closeable {
     /** Gets the repository metadata directory. */
     @NotNull
     public final Path getDirectory() {
-        Path path = getStore().getGitDir();
-        return path;
+        return getStore().getGitDir();
     }
 
     /** Gets the shared directory of the repository. */
     @NotNull
     public final Path getCommonDir() {
-        Path path = getStore().getCommonDir();
-        return path;
+        return getStore().getCommonDir();
     }
 
     /** Gets the repository's filter specifications. */
     @NotNull
     public final FilterSpec getFilterSpec() {
-        FilterSpec filter = this.filterSpec;
-        return filter;
+        return filterSpec;
     }
 
     public final GitTree lookupTreeDefault(ObjId id) throws RepositoryException {
@@ -480,16 +476,14 @@ public abstract class Repository implements Closeable {
 
     @NotNull
     public final GitCommit getCommitTree(@NotNull ObjId id) throws RepositoryException {
-        GitCommit commit = lookupCommit(id, CommitDetail.BASIC);
-        return commit;
+        return lookupCommit(id, CommitDetail.BASIC);
     }
 
     /** Replaces an object id; returns {@code id} itself if it cannot be replaced. */
     @NotNull
     public final ObjId getNonReplacedObject(@NotNull ObjId id) throws RepositoryException {
         try {
-            ObjId value = replaceObject(id);
-            return value;
+            return replaceObject(id);
         }
         catch (ReplaceException e) {
             // Falls back to the id that was passed in.
@@ -567,7 +561,7 @@ public abstract class Repository implements Closeable {
     /** Determines whether one of the remotes of this repository is a promisor or has a partial clone filter. */
     public final boolean hasPromisorRemote() throws ConfigException {
         GitConfig config = getConfigFile();
-        for (String name : (List<String>) CollectionUtil.toList(config.getSubsections("remote"))) {
+        for (String name : CollectionUtil.toList(config.getSubsections("remote"))) {
             // A remote counts as a promisor if remote.<name>.promisor is true or
             // remote.<name>.partialclonefilter is set at all.
             boolean promisor = config.getBoolean("remote", name, "promisor", false) || config.getString("remote", name, "partialclonefilter") != null;
