@@ -9,12 +9,12 @@ import org.jetbrains.annotations.NotNull;
  * Builds the log and blame graphs for owner and stores the results in owner's cache and sink.
  */
 class BlameGenerator implements BlameCallback {
-    final CancellationToken target;
+    final CancellationToken token;
     final BlameController owner;
 
-    BlameGenerator(final BlameController owner, final CancellationToken target) {
+    BlameGenerator(final BlameController owner, final CancellationToken token) {
         this.owner = owner;
-        this.target = target;
+        this.token = token;
     }
 
     @Override
@@ -41,8 +41,8 @@ class BlameGenerator implements BlameCallback {
         final GraphStatus changesGraphStatus = graph.getStatus();
         // Any status other than COMPLETE marks the owner incomplete.
         owner.incomplete = changesGraphStatus != GraphStatus.COMPLETE;
-        final long endAgg = System.currentTimeMillis();
-        BlameController.LOG.debug("Blame generation log graph took " + (endAgg - start) + "ms");
+        final long endLog = System.currentTimeMillis();
+        BlameController.LOG.debug("Blame generation log graph took " + (endLog - start) + "ms");
         owner.cache.putLog(key, changesGraph);
 
         final long startBlame = System.currentTimeMillis();
@@ -55,7 +55,7 @@ class BlameGenerator implements BlameCallback {
         // is.
         storeBlame(blameContext, blameGraph, newGraphSize, oldGraphSize);
 
-        final long start2 = System.currentTimeMillis();
+        final long startPopulate = System.currentTimeMillis();
         final Repository repo = blamerOptions.getContext().getRepository();
         // Only the first 1000 commits of the log graph get their commit tree attached. The loop
         // stops right after the 1000th.
@@ -67,15 +67,15 @@ class BlameGenerator implements BlameCallback {
                 break;
             }
         }
-        final long end2 = System.currentTimeMillis();
-        BlameController.LOG.debug("Blame population log commits took " + (end2 - start2) + "ms");
+        final long endPopulate = System.currentTimeMillis();
+        BlameController.LOG.debug("Blame population log commits took " + (endPopulate - startPopulate) + "ms");
         return blameGraph;
     }
 
     @Override
     public void storeBlame(final BlameContext blameContext, final BlameGraph blameGraph, final int newGraphSize, final int oldGraphSize) throws CancelledException {
         // Store blame result in cache
-        CancelledException.checkCancelled(target);
+        CancelledException.checkCancelled(token);
         owner.cache.putBlame(blameContext, blameGraph);
         // undo is always passed as true from here.
         owner.sink.store(blameContext, blameGraph, newGraphSize, oldGraphSize, owner.priority, true);

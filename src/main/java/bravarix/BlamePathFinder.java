@@ -67,34 +67,35 @@ public class BlamePathFinder {
 
         BlameNode current = fromBlameNode;
         final List shortestPath = new ArrayList();
-        int push = 1;
+        int nextIndex = 1;
         // Step i uses merge entry i - 1. The loop breaks at the last entry, so it never looks past
         // the end.
-        for (int i = push; i <= mergePath.size(); ++i) {
+        for (int i = nextIndex; i <= mergePath.size(); ++i) {
             final Direction dir = ((PathEntry) mergePath.get(i - 1)).direction;
             final BlameNodes root = ((PathEntry) mergePath.get(i - 1)).node;
-            // size is current's index in root, and the fallback scan below starts next to it.
-            final int size =
+            // currentIndex is current's index in root, and the fallback scan below starts next to
+            // it.
+            final int currentIndex =
                     root.indexOf(current);
-            Check.assertTrue(size >= 0);
+            Check.assertTrue(currentIndex >= 0);
             final PathStep step = new PathStep(root, current);
             shortestPath.add(step);
-            push = i;
-            if (push >= mergePath.size()) {
+            nextIndex = i;
+            if (nextIndex >= mergePath.size()) {
                 break;
             }
-            final BlameNodes next = ((PathEntry) mergePath.get(push)).node;
+            final BlameNodes next = ((PathEntry) mergePath.get(nextIndex)).node;
             // The line is not in the next list, so its link is followed instead. That is the
             // primary previous node going from, or the reverse link going to.
             if (next.indexOf(current) < 0) {
                 current = findNeighbor(current, dir, next);
                 if (current == null) {
-                    // Scans root outward, first upward and then downward. For size 5 it checks 4,
-                    // 3, ..., 0, then 6, 7 and on. The first line in next, or with a neighbour
-                    // there, becomes current.
+                    // Scans root outward, first upward and then downward. For currentIndex 5 it
+                    // checks 4, 3, ..., 0, then 6, 7 and on. The first line in next, or with a
+                    // neighbour there, becomes current.
                     outerloop:
                     for (final int dir2 : new int[] { -1, 1 }) {
-                        int index = (size + dir2);
+                        int index = (currentIndex + dir2);
                         while (dir2 < 0 ? (index >= 0) : (index < root.size())) {
                             final BlameNode localCurrent = root.get(index);
                             if (next.indexOf(localCurrent) >= 0) {
@@ -121,8 +122,8 @@ public class BlamePathFinder {
 
     // Finds the path between two node lists through their nearest common ancestor
     private List findMergePath(final BlameNodes fromNode, final BlameNodes toNode) {
-        final Map visited = new HashMap();
-        final Map rootBlameNodeForDirection = new HashMap();
+        final Map fromPrevious = new HashMap();
+        final Map toPrevious = new HashMap();
         final List path = new ArrayList();
         enqueueNodes(path, fromNode, Direction.from);
         enqueueNodes(path, toNode, Direction.to);
@@ -132,15 +133,15 @@ public class BlamePathFinder {
         // Expands both sides deepest first. It stops as soon as the latest from-entry and to-entry
         // are the same list.
         while (!path.isEmpty()) {
-            final PathEntry patt = (PathEntry) path.remove(0);
-            final BlameNodes root = patt.node;
+            final PathEntry entry = (PathEntry) path.remove(0);
+            final BlameNodes root = entry.node;
             final BlameNodes p = root.getPrevious(true);
-            if (patt.direction == Direction.from) {
-                visited.put(root, p);
-                forward.add(patt);
+            if (entry.direction == Direction.from) {
+                fromPrevious.put(root, p);
+                forward.add(entry);
             } else {
-                rootBlameNodeForDirection.put(root, p);
-                reverse.add(patt);
+                toPrevious.put(root, p);
+                reverse.add(entry);
             }
             if (forward.size() > 0 && reverse.size() > 0 &&
                     ((PathEntry) forward.get(forward.size() - 1)).node ==
@@ -149,7 +150,7 @@ public class BlamePathFinder {
                 break;
             }
             if (p != null) {
-                enqueueNodes(path, p, patt.direction);
+                enqueueNodes(path, p, entry.direction);
             }
         }
         if (finalRoot == null) {

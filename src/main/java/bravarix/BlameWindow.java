@@ -12,7 +12,7 @@ class BlameWindow {
     private final int windowSize;
     private final BitSet marks;
     private final BitSet targetMarks;
-    private final LineMapping scores;
+    private final LineMapping mapping;
     private int start;
     private int length;
     private int markedCount;
@@ -20,32 +20,32 @@ class BlameWindow {
     private int targetLength;
     private int targetMarkedCount;
 
-    public BlameWindow(int start, int end, int targetEnd, int windowSize, BitSet marks, BitSet targetMarks, LineMapping scores) {
+    public BlameWindow(int start, int end, int targetEnd, int windowSize, BitSet marks, BitSet targetMarks, LineMapping mapping) {
         this.end = end;
         this.targetEnd = targetEnd;
         this.windowSize = windowSize;
         this.marks = marks;
         this.targetMarks = targetMarks;
-        this.scores = scores;
+        this.mapping = mapping;
         this.start = start;
 
-        // Populate marked line count, score total for marked lines and length (total count of lines)
-        int scoreTotal = 0;
-        int scoreCount = 0;
+        // Populate marked line count, mapped total for marked lines and length (total count of lines)
+        int mappedTotal = 0;
+        int mappedCount = 0;
         for (int i = start; i < Math.min(start + windowSize, end); i++) {
             markedCount += marks.get(i) ? 1 : 0;
             if (marks.get(i)) {
-                scoreTotal += scores.map(i);
-                scoreCount++;
+                mappedTotal += mapping.map(i);
+                mappedCount++;
             }
             length += 1;
         }
         // Integer mean over marked lines only, and 0 when none are marked, so the division never
         // uses zero. For example, mapped values 10, 12 and 15 give 12.
-        int scoreAverage = scoreTotal / (scoreCount > 0 ? scoreCount : 1);
+        int mappedAverage = mappedTotal / (mappedCount > 0 ? mappedCount : 1);
         // Centres the target window on the mean, but never before the mapping of start. For
         // example, windowSize 4 and mean 12 give 10, and map(start)=11 raises it to 11.
-        this.targetStart = Math.max(scores.map(start), scoreAverage - windowSize / 2);
+        this.targetStart = Math.max(mapping.map(start), mappedAverage - windowSize / 2);
 
         int targetEndEffective = Math.min(targetStart + windowSize, targetEnd);
         for (int i = targetStart; i < targetEndEffective; i++) {

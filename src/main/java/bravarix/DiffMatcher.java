@@ -27,19 +27,19 @@ public class DiffMatcher implements BlockMatcher {
                                          final int trimLeftLines,
                                          final int trimRightLines,
                                          final int lineIndex2) {
-        BlockScorer matcher = new BlockScorer(minSimilarity,
+        BlockScorer scorer = new BlockScorer(minSimilarity,
                 maxSimilarity,
                 trimLeftLines,
                 trimRightLines);
-        scanDiffs(diff, lineIndex1, lineIndex2, matcher);
+        scanDiffs(diff, lineIndex1, lineIndex2, scorer);
 
         // Scores below minSimilarity give no block, not a weak match.
-        if (matcher.bestScore < minSimilarity) {
+        if (scorer.bestScore < minSimilarity) {
             return null;
         }
 
-        return new BlockMatch(matcher.bestScore,
-                LineDiff.subDiff(diff, matcher.bestStart, matcher.bestEnd));
+        return new BlockMatch(scorer.bestScore,
+                LineDiff.subDiff(diff, scorer.bestStart, scorer.bestEnd));
     }
 
     /**
@@ -48,7 +48,7 @@ public class DiffMatcher implements BlockMatcher {
     private void scanDiffs(final LineDiff diff,
                            final int start,
                            final int offset,
-                           final BlockScorer matcher) {
+                           final BlockScorer scorer) {
         final RunLengthList originalRunLengths = new RunLengthList();
         final RunLengthList updatedRunLengths = new RunLengthList();
         final RunLengthList diffRunLengths = new RunLengthList();
@@ -68,7 +68,7 @@ public class DiffMatcher implements BlockMatcher {
 
         // The equal lines on both sides of start form one run.
         recordRun(diffRunLengths, currentDiffRunLength);
-        matcher.evaluate(offset,
+        scorer.evaluate(offset,
                 originalRunLengths,
                 updatedRunLengths,
                 diffRunLengths,
@@ -100,7 +100,7 @@ public class DiffMatcher implements BlockMatcher {
                 // A range is scored only when a non-empty equal run was added. Changed lines
                 // reaching the file edge on their own trigger no evaluation.
                 if (recordRun(diffRunLengths, currentDiffRunLength)) {
-                    matcher.evaluate(offset,
+                    scorer.evaluate(offset,
                             originalRunLengths,
                             updatedRunLengths,
                             diffRunLengths,
@@ -122,7 +122,7 @@ public class DiffMatcher implements BlockMatcher {
                 currentDiffRunLength.set(0);
                 bottom = extendForward(bottom, diff, originalRunLengths, updatedRunLengths, currentDiffRunLength);
                 if (recordRun(diffRunLengths, currentDiffRunLength)) {
-                    matcher.evaluate(offset,
+                    scorer.evaluate(offset,
                             originalRunLengths,
                             updatedRunLengths,
                             diffRunLengths,
@@ -134,8 +134,8 @@ public class DiffMatcher implements BlockMatcher {
 
         // When no evaluation left a non-negative score, the full scanned range is scored once
         // more.
-        if (matcher.bestScore < 0.0) {
-            matcher.evaluate(offset,
+        if (scorer.bestScore < 0.0) {
+            scorer.evaluate(offset,
                     originalRunLengths,
                     updatedRunLengths,
                     diffRunLengths,

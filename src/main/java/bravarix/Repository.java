@@ -147,21 +147,21 @@ public abstract class Repository implements Closeable {
     }
 
     public static RepoInfo createInfo(Repository workRepo) throws RepositoryException {
-        RepoMetadata mrc = RepoMetadataRegistry.getInstance().get(workRepo.getStore());
-        return new RepoInfo(mrc, RepoStateProvider.get(workRepo));
+        RepoMetadata metadata = RepoMetadataRegistry.getInstance().get(workRepo.getStore());
+        return new RepoInfo(metadata, RepoStateProvider.get(workRepo));
     }
 
     /** Reads blob specified by {@code path}.
      *
-     * @param treeEntry the commit containing the blob.
+     * @param commit the commit containing the blob.
      * @return refers to consume() return value; {@code null} if the commit does not contain such file.
      * @throws GitException any exception.
      */
     @Nullable
-    public static Object readBlobFromTreeEntry(@NotNull GitPath path, @NotNull GitCommit treeEntry, @NotNull Repository repository, @NotNull BlobConsumer consumer) throws GitException {
+    public static Object readBlobFromTreeEntry(@NotNull GitPath path, @NotNull GitCommit commit, @NotNull Repository repository, @NotNull BlobConsumer consumer) throws GitException {
         // Passes the commit's tree id where the other readers pass a commit id; findEntry is given
         // whichever id arrives.
-        return readBlobImpl(path, treeEntry.getTreeId(), repository, consumer, false);
+        return readBlobImpl(path, commit.getTreeId(), repository, consumer, false);
     }
 
     /** Reads blob specified by {@code path}.
